@@ -34,7 +34,7 @@ abstract class VideoFiles {
                 }
             }
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 File(videoPath).copyTo(trimmedFile, overwrite = true)
                 trimmedFile.absolutePath
             }
@@ -62,7 +62,7 @@ abstract class VideoFiles {
             val file = File(outputPath)
             if (file.exists()) file.delete()
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 val inputVideo = File(input)
 
                 inputVideo.copyTo(file, overwrite = true)
@@ -90,12 +90,14 @@ abstract class VideoFiles {
 
             val retriever = MediaMetadataRetriever()
             val (videoWidth, videoHeight) = withContext(Dispatchers.IO) {
-                retriever.setDataSource(videoPath)
-                val size = retriever.frameAtTime?.let {
-                    Pair(it.width.toFloat(), it.height.toFloat())
-                } ?: Pair(0f, 0f) // Fallback if size is not available
-                retriever.release()
-                size
+                try {
+                    retriever.setDataSource(videoPath)
+                    retriever.frameAtTime?.let {
+                        Pair(it.width.toFloat(), it.height.toFloat())
+                    } ?: Pair(0f, 0f) // Fallback if size is not available
+                } finally {
+                    retriever.release()
+                }
             }
 
             // aspectRatio must be "W:H" with two numeric parts. Otherwise toFloat throws
@@ -113,7 +115,7 @@ abstract class VideoFiles {
                 else -> (targetRatio / currentRatio) to 1f
             }
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 File(videoPath).copyTo(scaledFile, overwrite = true)
                 scaledFile.absolutePath
             }
@@ -135,7 +137,7 @@ abstract class VideoFiles {
                 }
             }
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 val file = File(videoPath)
                 file.copyTo(exportFile, overwrite = true)
                 exportFile.absolutePath
@@ -151,7 +153,7 @@ abstract class VideoFiles {
                 context.cacheDir
             }
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 // For "clip.mp4" and newName "a.mp4" this yields "clip_a.mp4" in the cache. The
                 // source file is copied and stays in place.
                 val file = File(folder, "${File(videoPath).nameWithoutExtension}_$newName")
@@ -233,7 +235,7 @@ abstract class VideoFiles {
                 }
             }
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 // Writes the inputs' bytes back to back in list order. An empty list yields an
                 // empty file.
                 FileOutputStream(outputFile).use { out ->
@@ -261,7 +263,7 @@ abstract class VideoFiles {
                 }
             }
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 File(videoPath).copyTo(file, overwrite = true)
                 file.absolutePath
             }
@@ -284,7 +286,7 @@ abstract class VideoFiles {
                 }
             }
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 val compressedFile = File(videoPath)
                 compressedFile.copyTo(file, overwrite = true)
                 file.absolutePath
@@ -307,7 +309,7 @@ abstract class VideoFiles {
                 }
             }
 
-            return withContext(Dispatchers.Main) {
+            return withContext(Dispatchers.IO) {
                 File(videoPath).copyTo(file, overwrite = true)
                 file.absolutePath
             }
