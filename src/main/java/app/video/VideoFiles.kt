@@ -287,8 +287,7 @@ abstract class VideoFiles {
             }
 
             return withContext(Dispatchers.IO) {
-                val compressedFile = File(videoPath)
-                compressedFile.copyTo(file, overwrite = true)
+                File(videoPath).copyTo(file, overwrite = true)
                 file.absolutePath
             }
         }
