@@ -63,10 +63,7 @@ abstract class VideoFiles {
             if (file.exists()) file.delete()
 
             return withContext(Dispatchers.IO) {
-                val inputVideo = File(input)
-
-                inputVideo.copyTo(file, overwrite = true)
-
+                File(input).copyTo(file, overwrite = true)
                 outputPath
             }
         }
@@ -138,8 +135,7 @@ abstract class VideoFiles {
             }
 
             return withContext(Dispatchers.IO) {
-                val file = File(videoPath)
-                file.copyTo(exportFile, overwrite = true)
+                File(videoPath).copyTo(exportFile, overwrite = true)
                 exportFile.absolutePath
             }
         }
@@ -240,8 +236,7 @@ abstract class VideoFiles {
                 // empty file.
                 FileOutputStream(outputFile).use { out ->
                     videoPaths.forEach { path ->
-                        val file = File(path)
-                        file.inputStream().use { inputStream ->
+                        File(path).inputStream().use { inputStream ->
                             inputStream.copyTo(out)
                         }
                     }
